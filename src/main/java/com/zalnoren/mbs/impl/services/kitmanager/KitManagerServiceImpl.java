@@ -455,6 +455,7 @@ class KitManagerServiceImpl implements KitManagerService {
                                                                                  relativeScriptLoc),
                                                              relativeScriptLoc,
                                                              false));
+                        scriptBase = oldScriptBase;
                     }
                     catch(Throwable t){
                         scriptBase = oldScriptBase;
