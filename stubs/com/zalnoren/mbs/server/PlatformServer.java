@@ -3,7 +3,8 @@
  * in a folder kept between runs, exports the platform packages of the stand-ins to bundles,
  * registers the stand-in services (ParserService, FrameworkAccess, DBManager), then installs
  * and starts the kit manager bundle jar. It hands each line of standard input to the
- * ParserService; at the end of input it stops the framework and exits.
+ * ParserService, and lets the framework settle after each; at the end of input it stops
+ * the framework and exits.
  *
  * java -cp target/classes:target/org.apache.felix.framework.jar com.zalnoren.mbs.server.PlatformServer [STORAGE [BUNDLE_JAR]]
  */
@@ -43,6 +44,7 @@ public class PlatformServer {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
 			ps.parseCommand(line);
+			awaitEvents(bc);
 		}
 		stop(fw);
 	}
@@ -81,10 +83,11 @@ public class PlatformServer {
 
 	/**
 	 * Waits until the framework has delivered the events fired so far, such as the STARTED
-	 * event that runs the kit manager's startup script: they go out in order, so the end of
-	 * an empty refresh comes after them.
+	 * event that runs the kit manager's startup script, and has ended the package refreshes
+	 * asked for so far, such as the one after an uninstall: both go out in order, so the end
+	 * of an empty refresh comes after them.
 	 */
-	private static void awaitEvents(BundleContext bc) throws InterruptedException {
+	public static void awaitEvents(BundleContext bc) throws InterruptedException {
 		final Object done = new Object();
 		FrameworkListener listener = new FrameworkListener() {
 			public void frameworkEvent(FrameworkEvent event) {

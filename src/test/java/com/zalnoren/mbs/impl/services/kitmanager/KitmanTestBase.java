@@ -72,8 +72,8 @@ public abstract class KitmanTestBase {
 		start();
 	}
 
-	/** Runs a console command, as the server does, and returns what it printed. */
-	protected String run(String command) {
+	/** Runs a console command as the server does, and returns what it printed. */
+	protected String run(String command) throws InterruptedException {
 		BundleContext bc = fw.getBundleContext();
 		ParserService ps = (ParserService) bc.getService(bc.getServiceReference(ParserService.class.getName()));
 		PrintStream out = System.out;
@@ -81,6 +81,7 @@ public abstract class KitmanTestBase {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			ps.parseCommand(command);
+			PlatformServer.awaitEvents(bc);
 		} finally {
 			System.setOut(out);
 		}
