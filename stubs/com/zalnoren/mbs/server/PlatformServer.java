@@ -88,19 +88,24 @@ public class PlatformServer {
 	 * of an empty refresh comes after them.
 	 */
 	public static void awaitEvents(BundleContext bc) throws InterruptedException {
-		final Object done = new Object();
+		final boolean[] delivered = new boolean[1];
 		FrameworkListener listener = new FrameworkListener() {
 			public void frameworkEvent(FrameworkEvent event) {
-				synchronized (done) {
-					done.notifyAll();
+				if (event.getType() == FrameworkEvent.PACKAGES_REFRESHED) {
+					synchronized (delivered) {
+						delivered[0] = true;
+						delivered.notifyAll();
+					}
 				}
 			}
 		};
-		synchronized (done) {
+		synchronized (delivered) {
 			bc.addFrameworkListener(listener);
 			((PackageAdmin) bc.getService(bc.getServiceReference(PackageAdmin.class.getName())))
 					.refreshPackages(new Bundle[0]);
-			done.wait();
+			while (!delivered[0]) {
+				delivered.wait();
+			}
 		}
 		bc.removeFrameworkListener(listener);
 	}
