@@ -46,8 +46,7 @@ public class DB {
 		for (Enumeration e = values.keys(); e.hasMoreElements();) {
 			String k = (String) e.nextElement();
 			if (k.startsWith(prefix) && k.length() > prefix.length()) {
-				int end = k.indexOf(SEPARATOR, prefix.length());
-				String name = k.substring(prefix.length(), end == -1 ? k.length() : end);
+				String name = k.substring(prefix.length(), k.indexOf(SEPARATOR, prefix.length()));
 				if (!names.contains(name)) {
 					names.addElement(name);
 				}
