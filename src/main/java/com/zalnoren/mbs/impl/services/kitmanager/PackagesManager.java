@@ -261,13 +261,14 @@ class PackagesManager {
 	protected static boolean isInThere(String piece, String bigString) {
 		if (bigString == null || piece == null) return false;
 		int ind = bigString.indexOf(piece);
-		if (ind == -1) 
-			return false;
-		else
+		while (ind != -1)
 		{	int endInd = ind + piece.length();
-			return ((ind == 0 || isSepar(bigString.charAt(ind - 1)))
-					&& (endInd == bigString.length() || isSepar(bigString.charAt(endInd))));
-		}		
+			if ((ind == 0 || isSepar(bigString.charAt(ind - 1)))
+					&& (endInd == bigString.length() || isSepar(bigString.charAt(endInd))))
+				return true;
+			ind = bigString.indexOf(piece, ind + 1);
+		}
+		return false;
 	}
 
 	/** 

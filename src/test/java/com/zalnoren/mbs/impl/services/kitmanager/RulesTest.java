@@ -32,6 +32,7 @@ public class RulesTest {
 		assertTrue(PackagesManager.isInThere("acme.api", "acme.api;version=1.0,acme.impl"));
 		assertTrue(PackagesManager.isInThere("acme.impl", "acme.api, acme.impl"));
 		assertFalse(PackagesManager.isInThere("acme.api", "acme.api.impl"));
+		assertTrue(PackagesManager.isInThere("acme.api", "acme.api.impl,acme.api"));
 		assertFalse(PackagesManager.isInThere("acme.api", null));
 	}
 
