@@ -73,7 +73,7 @@ class KitsDirsList {
     public final static void listDirs(Vector list) {
 	try {
 	    String scriptBase = System.getProperty("mbs.script.base");
-	    if (scriptBase == null || (scriptBase.indexOf(':') != -1 && scriptBase.toLowerCase().indexOf("file:") != 0)) {
+	    if (scriptBase == null || (scriptBase.indexOf(':') > 1 && scriptBase.toLowerCase().indexOf("file:") != 0)) {
 	        //the script base is not a local file location
 	        return;
 	    }
@@ -171,7 +171,7 @@ class KitsDirsList {
         return
                 scriptBase != null && scriptBase.length() > 0 ?
                         replaceSlashes(scriptBase + separator + putParent(parent, dir, separator))
-                        : replaceSlashes(dir);
+                        : replaceSlashes(putParent(parent, dir, separator));
     }
 
     private final static String putParent(String parent, String dir, String separator) {

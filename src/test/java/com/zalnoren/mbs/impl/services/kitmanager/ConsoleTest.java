@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalnoren.mbs.server.PlatformServer;
 import com.zalnoren.mbs.services.kitmanager.KitManagerService;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -30,6 +31,10 @@ public class ConsoleTest extends KitmanTestBase {
 		String filtered = run("kitman.ls -f DEMO");
 		assertTrue(filtered, filtered.contains("Demo kit"));
 		assertFalse(filtered, filtered.contains("Client kit"));
+		// an empty script base: the folders are below the working folder
+		System.setProperty("mbs.script.base", "");
+		System.setProperty("mbs.kitlist.dirs", new File("").getAbsoluteFile().toPath().relativize(base.toPath()) + "/demo");
+		assertTrue(run("kitman.list").contains("Demo kit"));
 	}
 
 	@Test
