@@ -388,7 +388,7 @@ class KitManagerServiceImpl implements KitManagerService {
         finally{
             if(isEager ){
                 System.getProperties().put("mbs.update", "eager");
-                pAdmin.refreshPackages(null);
+                if( pAdmin!=null )pAdmin.refreshPackages(null);
             }
         }
     }

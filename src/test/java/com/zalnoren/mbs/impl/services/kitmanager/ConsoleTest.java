@@ -10,11 +10,15 @@ import com.zalnoren.mbs.server.PlatformServer;
 import com.zalnoren.mbs.services.kitmanager.KitManagerService;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.packageadmin.PackageAdmin;
 
 /**
  * The kitman jobs, from the stand-in server's console and through the KitManagerService.
@@ -86,6 +90,19 @@ public class ConsoleTest extends KitmanTestBase {
 		run("kitman.un -i \"Demo kit\"");
 		assertNull(bundle("acme.impl"));
 		assertNotNull(bundle("acme.api"));
+	}
+
+	@Test
+	public void uninstallWithoutAPackageAdminReturnsItsResult() throws Exception {
+		start();
+		final BundleContext bc = fw.getBundleContext();
+		BundleContext noPackageAdmin = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { BundleContext.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						return args != null && PackageAdmin.class.getName().equals(args[0]) ? null : method.invoke(bc, args);
+					}
+				});
+		assertNull(new KitManagerServiceImpl(null, null, noPackageAdmin).uninstallKit("demo/demo.txt", true));
 	}
 
 	@Test
