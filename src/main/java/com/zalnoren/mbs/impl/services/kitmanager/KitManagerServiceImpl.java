@@ -431,7 +431,7 @@ class KitManagerServiceImpl implements KitManagerService {
                     installURL = new URL(installScriptLoc);
                 }
                 catch(Exception ex){
-                    return new KitStatus(16, null);
+                    return new KitStatus(KitStatus.BAD_SCRIPT, null);
                 }
                 
                 // a local ("file:" or plain path) script base is read from the
@@ -463,10 +463,10 @@ class KitManagerServiceImpl implements KitManagerService {
                     }
                 }
                 catch(FileNotFoundException fnf){
-                    return new KitStatus(32, null);
+                    return new KitStatus(KitStatus.NOT_PRESENT, null);
                 }
                 catch(IOException ioex){
-                    return new KitStatus(16, null);
+                    return new KitStatus(KitStatus.BAD_SCRIPT, null);
                 }
                 
                 String[] block = new String[4];
@@ -580,14 +580,14 @@ class KitManagerServiceImpl implements KitManagerService {
                         else{
                             bundlesStatus.put(
                                 getBundleName(bundleLoc),
-                                4);
+                                KitStatus.NOT_INSTALLED);
                         }
                     }
                     else{
                         if( !doInstall ){
                             bundlesStatus.put(
                                 getBundleName(bundleLoc),
-                                (res == 1) ? 8 : 1);
+                                (res == 1) ? KitStatus.PRESENT : KitStatus.INSTALLED);
                         }
                         mess += NLS.fmt("<br>Bundle {0}  matches a bundle already installed in the Framework. " +
                                         "<br>Bundle installation skipped.",
@@ -639,13 +639,13 @@ class KitManagerServiceImpl implements KitManagerService {
                             }
                             else{
                                 bundlesStatus.put(getBundleName(bundleLoc),
-                                                  4);
+                                                  KitStatus.NOT_INSTALLED);
                             }
                         }
                         else{
                             if( !doInstall ){
                                 bundlesStatus.put(getBundleName(bundleLoc),
-                                                  1);
+                                                  KitStatus.INSTALLED);
                             }
                             mess += NLS.fmt("<br>Bundle {0}  matches a bundle already installed in the Framework. " +
                                         "<br>Bundle installation skipped.",
@@ -892,10 +892,10 @@ class KitManagerServiceImpl implements KitManagerService {
             && bundlesArchive.size() > 0 ){
             int status;
             status = INSTALLATION_WITH_ERRORS.equals(bundlesArchive.elementAt(0)) ?
-                    2 : 1;
+                    KitStatus.INSTALLED_WITH_ERRORS : KitStatus.INSTALLED;
             return new KitStatus(status, bundlesStatus);
         }
-        return new KitStatus(4, null);
+        return new KitStatus(KitStatus.NOT_INSTALLED, null);
     }
     
     private static void setSystemProperty(String prop, String value){

@@ -389,7 +389,7 @@ class PackagesManager {
 			newB = findExistingBundle(bundleLoc, bc);
 			if (newB == null)
 			{	// this means no other bundle with this bundle file installed in the framework
-				if ((option & 2) == 2 && fa != null)
+				if ((option & KitManagerServiceImpl.OPT_FROM_FILE) == KitManagerServiceImpl.OPT_FROM_FILE && fa != null)
 					newB = fa.installBundleFromFile(bundleLoc, true);
 				else
 					newB = bc.installBundle(bundleLoc);
@@ -397,12 +397,12 @@ class PackagesManager {
 				ManagerActivator.log.warning(NLS.fmt("Bundle {0} has already been {1}", newB.getSymbolicName(), "installed"), null);
 
 			bundlesArchive.addElement(new Long(newB.getBundleId()));
-			if ((option & 1) == 1)
+			if ((option & KitManagerServiceImpl.OPT_START) == KitManagerServiceImpl.OPT_START)
 			{
 				// if newB is in RESOLVED or INSTALLED state, then try to start it
 				// else log warning
 				if (newB.getState() != Bundle.ACTIVE) 
-					if ((option & 4) == 4)
+					if ((option & KitManagerServiceImpl.OPT_LAZY) == KitManagerServiceImpl.OPT_LAZY)
 						newB.start(Bundle.START_ACTIVATION_POLICY);	// use it lazy
 					else
 						newB.start();
