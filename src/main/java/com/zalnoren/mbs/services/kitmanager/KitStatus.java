@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.services.kitmanager;
 
-import com.zalnoren.util.hash.HashObjIntNS;
 import com.zalnoren.util.hash.HashObjIntS;
 
 public class KitStatus
@@ -59,7 +58,7 @@ public class KitStatus
 		if (bundlesStatus != null)
 		{
 			StringBuffer buff = new StringBuffer("");
-			Object[] keys = ((HashObjIntNS) (Object) bundlesStatus).keys;
+			Object[] keys = bundlesStatus.keys;
 			for (int i = 0; i < keys.length; i++)
 			{
 				if (keys[i] != null)
