@@ -925,8 +925,7 @@ class KitManagerServiceImpl implements KitManagerService {
                 return new URL(fileLocation).openStream();
             }
             Class fisClass = Class.forName("java.io.FileInputStream");
-            Class[] argTypes = new Class[]{
-                stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass};
+            Class[] argTypes = new Class[]{String.class};
             Constructor fisConstructor =
                 fisClass.getConstructor(argTypes);
             return (InputStream)fisConstructor.newInstance(new Object[]{fileLocation});
@@ -999,16 +998,5 @@ class KitManagerServiceImpl implements KitManagerService {
         psInst = ps.getInstance();
         psInst.parseCommand("exec "+script+
             ( Boolean.getBoolean("mbs.kitman.startup.nobkgrd") ? "" : "&" ) );
-    }
-    
-    static Class stringClass;
-    
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

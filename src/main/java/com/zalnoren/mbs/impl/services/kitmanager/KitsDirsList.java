@@ -49,7 +49,7 @@ class KitsDirsList {
 	    repairingScripts = new Hashtable(4);
 	    repairingScriptsFullLocs = new Hashtable(4);
 	    fileClazz =  Class.forName("java.io.File");
-	    cons = fileClazz.getConstructor(new Class[]{classForName("java.lang.String")}); 
+	    cons = fileClazz.getConstructor(new Class[]{String.class}); 
 	    fileReader =  Class.forName("java.io.FileReader");
 	    fileRCons = fileReader.getConstructor(new Class[]{fileClazz});
 	    fileInputStream =  Class.forName("java.io.FileInputStream");
@@ -295,14 +295,6 @@ class KitsDirsList {
         }
     }
     
-     private static final Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Closes all writers of scripts that are still being repaired.
      */
