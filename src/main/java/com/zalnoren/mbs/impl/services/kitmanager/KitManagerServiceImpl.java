@@ -611,7 +611,7 @@ class KitManagerServiceImpl implements KitManagerService {
                     else{
                         newStr = "";
                     }
-                    indexFound = getopts(newStr);
+                    int opts = getopts(newStr);
                     for(int i=0; i<locs.length && locs[i]!=null; i++){
                         String   bundleLoc = locs[i];
                         if( bundleLoc.indexOf('/') != -1 || bundleLoc.indexOf('\\') != -1 ){
@@ -620,7 +620,7 @@ class KitManagerServiceImpl implements KitManagerService {
                             }
                         }
                         bundleLoc = KitsDirsList.makeURL(bundleLoc);
-                        if( (indexFound & OPT_FROM_FILE) == OPT_FROM_FILE ){
+                        if( (opts & OPT_FROM_FILE) == OPT_FROM_FILE ){
                             try{
                                 bundleLoc = new URL(bundleLoc).getFile();
                             }
@@ -631,7 +631,7 @@ class KitManagerServiceImpl implements KitManagerService {
                             if(doInstall){
                                 mess += PackagesManager.installBundle(bundleLoc,
                                                                       line,
-                                                                      indexFound,
+                                                                      opts,
                                                                       this.fwAccess,
                                                                       bc,
                                                                       bundles,
