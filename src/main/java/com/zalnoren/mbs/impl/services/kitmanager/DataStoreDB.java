@@ -76,7 +76,7 @@ class DataStoreDB implements DataStore, ServiceListener {
 						ids = (ids==null)? new long[0] : ids;
 						Vector one = new Vector(ids.length + 1);
 						one.addElement(status);
-						for(int k=0; ids!=null && k<ids.length; k++) {
+						for(int k=0; k<ids.length; k++) {
 							one.addElement(new Long(ids[k]));
 						}
 						scripts.put(all[t], one);
@@ -86,7 +86,7 @@ class DataStoreDB implements DataStore, ServiceListener {
 						String[] ch = (String[])db.getValue(keyName);	
 						ch = (ch==null)? new String[0] : ch;					
 						Vector v = new Vector(ch.length);
-						for (int i=0; ch!=null && i<ch.length; i++) {
+						for (int i=0; i<ch.length; i++) {
 							v.add(ch[i]);
 						}
 						children.put(all[t], v);
@@ -141,9 +141,7 @@ class DataStoreDB implements DataStore, ServiceListener {
 					for (int t = 0; t < value.size(); t++) {
 						allCh[t] = (String)value.get(t);
 					}
-					for (int t = 0; t < value.size(); t++) {
-						db.setValue(keyName, allCh, (byte) 2);
-					}
+					db.setValue(keyName, allCh, (byte) 2);
 				}
 			}
 		}
