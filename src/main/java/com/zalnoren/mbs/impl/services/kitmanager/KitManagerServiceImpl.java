@@ -371,7 +371,7 @@ class KitManagerServiceImpl implements KitManagerService {
             for(int i=0;cs!=null && i<cs.size(); i++){
                 uninstallKit((String)cs.get(i),
                              false);
-                scripts.remove((String)cs.get(i));
+                scripts.remove(cs.get(i));
             }
             childrenScripts.remove(relativeScriptLoc);
             return depList;

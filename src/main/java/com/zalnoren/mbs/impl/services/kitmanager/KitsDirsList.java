@@ -333,7 +333,7 @@ class KitsDirsList {
             source = base + source;
         }
         try {
-            URL tmp = new URL(source);
+            new URL(source);
         } catch (MalformedURLException mue) {
             //it is possible that this is a local file
             if (separator.charAt(0) != '/') {
