@@ -46,21 +46,21 @@ public interface KitManagerService
 	
 	/**
 	 * Installs the given kit, respecting its installation script
-	 * @param kitName 	the kit's name.
-	 * @param force		the flag indicating whether eventual dependencies have to be 
-	 * 					respected.
+	 * @param relativeScriptLoc	the location of the kit's script, relative to the script base.
+	 * @param repairOption	the flag indicating whether the script is repaired: its Bundle-Name, 
+	 * 					Bundle-Vendor and Bundle-Version lines synchronized with the installed bundles.
 	 * @return	installation status description.
 	 */
-	public InstallStatus installKit(String kitName, boolean force) throws IOException;
+	public InstallStatus installKit(String relativeScriptLoc, boolean repairOption) throws IOException;
 
 	/**
 	 * Uninstalls the given kit.
-	 * @param kitName	the kit's name.
-	 * @param force		the flag indicating whether eventual dependencies have to be 
-	 * 					respected.
+	 * @param relativeScriptLoc	the location of the kit's script, relative to the script base.
+	 * @param doUninstall	false if the dependencies are only analysed, and nothing is 
+	 * 					uninstalled.
 	 * @return dependencies description or regular uninstall message.
 	 */
-	public DependencyList uninstallKit(String kitName, boolean force) throws IOException;
+	public DependencyList uninstallKit(String relativeScriptLoc, boolean doUninstall) throws IOException;
 
 	/**
 	 * Uninstalls the given array of Bundle Ids.
@@ -71,8 +71,8 @@ public interface KitManagerService
 
 	/**
 	 * Verifies the current status of the respective kit.
-	 * @param kitName	the name of the kit its status verification.
+	 * @param relativeScriptLoc	the location of the kit's script, relative to the script base.
 	 * @return	kit status verification result.
 	 */
-	public KitStatus analyseKit(String kitName) throws IOException;
+	public KitStatus analyseKit(String relativeScriptLoc) throws IOException;
 }
