@@ -118,6 +118,9 @@ public class ManagerActivator implements BundleActivator, ServiceListener, Frame
                 bc.ungetService(parserServiceRef);
             }
             parserServiceRef = null;
+            if (fwAccessRef != null) {
+                bc.ungetService(fwAccessRef);
+            }
             kitService = null;
             log.close();
 		    if (fl_registered) {
