@@ -59,7 +59,7 @@ class DataStoreDB implements DataStore, ServiceListener {
 		}
 	}
 	
-	public Hashtable[] loadData() throws IOException {
+	public synchronized Hashtable[] loadData() throws IOException {
 		Hashtable scripts = new Hashtable(30);
 		Hashtable children = new Hashtable(5);
 		
@@ -107,7 +107,7 @@ class DataStoreDB implements DataStore, ServiceListener {
 	 * @param children
 	 * @throws IOException
 	 */	
-	public void saveData(Hashtable scripts, Hashtable children) throws IOException {
+	public synchronized void saveData(Hashtable scripts, Hashtable children) throws IOException {
 		if (db!=null) {
 			db.delete(ROOT);
 			Enumeration keys = scripts.keys();
