@@ -142,14 +142,17 @@ class KitsDirsList {
             return;
         }
         BufferedReader br = new BufferedReader((Reader) fileRCons.newInstance(new Object[] {file}));
-        String firstLine = br.readLine();
-        if (firstLine != null && firstLine.length() > 0) {
-            int ind = firstLine.indexOf("#Kit-Name:");
-            if (ind != -1) {
-                list.addElement(new String[] {firstLine.substring(ind + 10).trim(), filename});
-            } 
+        try {
+            String firstLine = br.readLine();
+            if (firstLine != null && firstLine.length() > 0) {
+                int ind = firstLine.indexOf("#Kit-Name:");
+                if (ind != -1) {
+                    list.addElement(new String[] {firstLine.substring(ind + 10).trim(), filename});
+                } 
+            }
+        } finally {
+            br.close();
         }
-        br.close();
     }
 
     private final static boolean endsWith(String file, String suffix) {
