@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.services.kitmanager;
 
+import com.zalnoren.util.propertiesfile.NLS;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,7 +129,11 @@ class KitsDirsList {
                         if (((Boolean) isDirM.invoke(child, null)).booleanValue()) {
                             processDir(putParent(dir, children[i], separator), scriptBase, list);
                         } else {
-                            readFirstLine(putParent(dir, children[i], separator), child, fileRCons, list);
+                            try {
+                                readFirstLine(putParent(dir, children[i], separator), child, fileRCons, list);
+                            } catch (Exception ex) {
+                                ManagerActivator.log.debug(NLS.fmt("[Kitman] Cannot read {0}", children[i]), ex);
+                            }
                         }
                     }
                 }

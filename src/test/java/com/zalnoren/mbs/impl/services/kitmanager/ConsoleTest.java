@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class ConsoleTest extends KitmanTestBase {
 	@Test
 	public void listsTheKitsOfTheFoldersAndOfTheKitList() throws Exception {
 		write("kits.txt", "<kits><kit><name>Listed kit</name><script>demo/client.txt</script></kit></kits>");
+		// a script whose target has moved hides no other kit of its folder
+		Files.createSymbolicLink(new File(base, "demo/moved.txt").toPath(), new File(base, "nowhere.txt").toPath());
 		start();
 		String all = run("kitman.list");
 		assertTrue(all, all.contains(" 1  Listed kit"));
