@@ -940,11 +940,11 @@ class KitManagerServiceImpl implements KitManagerService {
     }
     public void stopService(){
         KitsDirsList.destroy();
+        if(psInst!=null){
+            psInst.release();
+            psInst = null;
+        }
         if( pAdminRef != null ){
-            if(psInst!=null){
-                psInst.release();
-                psInst = null;
-            }
             bc.ungetService(pAdminRef);
         }
         if(dataStore!=null)dataStore.close();
