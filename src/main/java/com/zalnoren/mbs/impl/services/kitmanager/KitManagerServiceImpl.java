@@ -323,11 +323,11 @@ class KitManagerServiceImpl implements KitManagerService {
                     }
                 }
             }
-            if( oldBase!=null )setSystemProperty("mbs.bundles.base", oldBase);
+            setSystemProperty("mbs.bundles.base", oldBase);
         }
         catch(Throwable ex){
             ManagerActivator.log.error("[Kitman] An error occurred while installing a kit.", ex);
-            if(psInst!=null && oldBase!=null){
+            if( scriptBase!=null ){
                 setSystemProperty("mbs.bundles.base", oldBase);
             }
             if(ex instanceof IOException)throw (IOException)ex;
@@ -498,12 +498,12 @@ class KitManagerServiceImpl implements KitManagerService {
                         }
                     }
                 }
-                if( oldBase!=null )setSystemProperty("mbs.bundles.base", oldBase);
             }catch(Exception ex){
                 ManagerActivator.log.error("[Kitman] An error occurred while analysing a kit.", ex);
-                if( oldBase!=null )setSystemProperty("mbs.bundles.base", oldBase);
                 if(ex instanceof IOException)throw (IOException)ex;
                 throw new IOException(ex.getMessage());
+            }finally{
+                setSystemProperty("mbs.bundles.base", oldBase);
             }
         }
         return createKitStatus(relativeScriptLoc, bundlesStatus);
@@ -899,9 +899,10 @@ class KitManagerServiceImpl implements KitManagerService {
     }
     
     private static void setSystemProperty(String prop, String value){
-        if( prop == null || value ==null )return;
+        if( prop == null )return;
         Properties p = System.getProperties();
-        p.put(prop, value);
+        if( value == null )p.remove(prop);
+        else p.put(prop, value);
         System.setProperties(p);
     }
     

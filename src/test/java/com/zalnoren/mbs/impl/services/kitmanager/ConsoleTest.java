@@ -63,6 +63,12 @@ public class ConsoleTest extends KitmanTestBase {
 		String notInstalled = run("kitman.info -n");
 		assertFalse(notInstalled, notInstalled.contains("Demo kit"));
 		assertTrue(notInstalled, notInstalled.contains("Client kit"));
+		// a kit whose script is gone leaves the bundles base as it was
+		System.setProperty("mbs.bundles.base", "bundles/");
+		new File(base, "demo/demo.txt").delete();
+		write("kits.txt", "<kits><kit><name>Demo kit</name><script>demo/demo.txt</script></kit></kits>");
+		assertTrue(run("kitman.info").matches("(?s).*Demo kit +not present.*"));
+		assertEquals("bundles/", System.getProperty("mbs.bundles.base"));
 	}
 
 	@Test

@@ -58,10 +58,15 @@ public class InstallRulesTest extends KitmanTestBase {
 		bundle("lib/bare.jar", "acme.bare", "1.0.0", "Bundle-Description", "bare");
 		write("demo/parent.txt", "#Kit-Name: Parent kit\nset mbs.bundles.base=lib/\ni -s bare.jar\n"
 				+ "kitman.install \"Demo kit\"\n");
+		bundle("other.jar", "acme.other", "1.0.0", "Bundle-Description", "other");
+		write("demo/other.txt", "#Kit-Name: Other kit\ni -s other.jar\n");
 		start();
 		run("kitman.i \"Parent kit\"");
 		assertEquals(Bundle.ACTIVE, bundle("acme.bare").getState());
 		assertNotNull(bundle("acme.api"));
+		// the script's bundles base ends with the script
+		run("kitman.i \"Other kit\"");
+		assertNotNull(bundle("acme.other"));
 		run("kitman.un \"Parent kit\"");
 		assertNull(bundle("acme.bare"));
 		assertNull(bundle("acme.api"));
